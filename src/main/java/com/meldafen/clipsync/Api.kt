@@ -9,8 +9,10 @@ import java.net.URLEncoder
 import org.json.JSONObject
 
 object Api {
+    var server = "https://clip.server.example"
+
     private fun open(path: String, token: String?, method: String): HttpURLConnection {
-        val conn = (URL("https://clip.server.example" + path).openConnection() as HttpURLConnection).apply {
+        val conn = (URL(server + path).openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = 10000
             readTimeout = 15000
