@@ -4,7 +4,7 @@ import functools, json, sys
 from http.server import SimpleHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import unquote_plus
 
-port, token, folder = int(sys.argv[1]), sys.argv[2], sys.argv[3]
+port, token, folder = sys.argv[1:]
 latest = {}
 
 
@@ -33,6 +33,6 @@ class Handler(SimpleHTTPRequestHandler):
         self.reply(200, latest[self.path]) if self.path in latest else self.reply(404)
 
 
-server = ThreadingHTTPServer(("127.0.0.1", port), functools.partial(Handler, directory=folder))
+server = ThreadingHTTPServer(("127.0.0.1", int(port)), functools.partial(Handler, directory=folder))
 print(server.server_port, flush=True)
 server.serve_forever()

@@ -29,10 +29,7 @@ class ClipSyncTest {
     private fun view(label: String) = (app.status.parent as ViewGroup).run { (0 until childCount).map { getChildAt(it) as TextView } }
         .first { label == "${it.text}" || label == "${it.hint}" }
 
-    private fun press(label: String, expect: String = "成功") {
-        view(label).performClick()
-        done(expect)
-    }
+    private fun press(label: String, expect: String = "成功") = view(label).performClick().also { done(expect) }
 
     private fun done(expect: String = "成功") {
         while (app.status.text.endsWith("…")) { Thread.sleep(20); shadowOf(getMainLooper()).idle() }
@@ -72,13 +69,13 @@ class ClipSyncTest {
         val pdu = byteArrayOf(0, 4, 5, -127, 1, -128, -10, 0, 8, 98, 33, 97, 1, 3, 0, 0, body.size.toByte()) + body
         app.sendBroadcast(Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", arrayOf<Any>(pdu)).putExtra("format", "3gpp"))
         shadowOf(getMainLooper()).idle()
+        for (i in 1..99) if (Api.getCode(app) == null) Thread.sleep(50) else break
     }
 
     @Test fun smsCode() {
         sms("请回电 13800138000")
         press("接收验证码", "失败")
         sms("验证码482913，5分钟内有效")
-        for (i in 1..99) if (Api.getCode(app) == null) Thread.sleep(50) else break
         press("接收验证码")
         assertEquals("482913", "${clipItem().text}")
     }
@@ -87,11 +84,12 @@ class ClipSyncTest {
         File(app.cacheDir, "笔记 1.txt").writeText("内容")
         view("发送文件").performClick()
         val pick = generateSequence { shadowOf(app).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_GET_CONTENT }
-        shadowOf(app).callOnActivityResult(pick.requestCode, -1, Intent().setData(app.uriOf("笔记 1.txt")))  // -1 即 RESULT_OK
+        shadowOf(app).callOnActivityResult(pick.requestCode, -1, Intent().setData(app.uriOf("笔记 1.txt")))
         done()
         File(app.cacheDir, "笔记 1.txt").delete()
         press("接收文件")
         opens("text/plain", "内容")
+        assertTrue(File(app.cacheDir, "笔记 1.txt").exists())
     }
 
     @Test fun updateOnlyWhenNewer() {
