@@ -10,7 +10,6 @@ import android.widget.*
 import java.io.File
 import kotlin.concurrent.thread
 
-/** 主界面 */
 class MainActivity : Activity() {
     lateinit var status: TextView
     private val clipboard get() = getSystemService(ClipboardManager::class.java)!!
@@ -21,8 +20,7 @@ class MainActivity : Activity() {
         val token = EditText(this).apply { hint = "令牌"; setText(Prefs.getToken(context)) }
         val device = EditText(this).apply { hint = "设备名"; setText(Prefs.getDeviceName(context)) }
         box.addView(token); box.addView(device)
-        fun button(label: String, click: () -> Unit) =
-            box.addView(Button(this).apply { text = label; setOnClickListener { click() } })
+        fun button(label: String, click: () -> Unit) = box.addView(Button(this).apply { text = label; setOnClickListener { click() } })
         fun jobButton(label: String, work: () -> Any) = button(label) { job(label, work) }
         button("保存") { Prefs.save(this, "${token.text}", "${device.text}") }
         jobButton("发送剪贴板") {
@@ -32,13 +30,13 @@ class MainActivity : Activity() {
         }
         jobButton("接收剪贴板") {
             val j = Api.getClip(this)!!
-            clipboard.setPrimaryClip(if (j.getString("type") == "text") ClipData.newPlainText("文本", j.getString("text")) else {
+            clipboard.setPrimaryClip(if (j.getString("type") == "text") ClipData.newPlainText("", j.getString("text")) else {
                 val f = File(cacheDir, "clip." + j.getString("mime").substringAfter('/'))
                 f.writeBytes(Base64.decode(j.getString("data"), Base64.DEFAULT))
-                ClipData.newUri(contentResolver, "图片", uriOf(f.name))
+                ClipData.newUri(contentResolver, "", uriOf(f.name))
             })
         }
-        jobButton("接收验证码") { clipboard.setPrimaryClip(ClipData.newPlainText("验证码", Api.getCode(this)!!.getString("code"))) }
+        jobButton("接收验证码") { clipboard.setPrimaryClip(ClipData.newPlainText("", Api.getCode(this)!!.getString("code"))) }
         button("发送文件") {
             startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), 1)
         }
