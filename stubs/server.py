@@ -21,7 +21,7 @@ class Handler(SimpleHTTPRequestHandler):
         body = latest[self.path] = self.rfile.read(int(h["Content-Length"]))
         if self.path == "/file":
             meta = {"name": unquote_plus(h["X-File-Name"]), "mime": h["X-File-Mime"], "size": len(body),
-                    "device": h["X-Device"], "ts": int(h["X-Ts"])}
+                    "device": h["X-Device"].encode("latin-1").decode(), "ts": int(h["X-Ts"])}
             latest["/file/meta"] = json.dumps(meta).encode()
         self.reply(200)
 

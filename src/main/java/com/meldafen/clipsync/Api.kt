@@ -10,7 +10,6 @@ import org.json.JSONObject
 
 object Api {
     var server = "https://clip.server.example"
-
     private fun open(path: String, token: String?, method: String): HttpURLConnection {
         val conn = (URL(server + path).openConnection() as HttpURLConnection).apply {
             requestMethod = method

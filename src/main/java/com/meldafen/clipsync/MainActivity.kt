@@ -65,7 +65,7 @@ class MainActivity : Activity() {
         }
     }
 
-    /** 后台同步：false 或异常为失败，文字照写，其余成功 */
+    /** 后台同步：false 或异常为失败，字符串照写，其余成功 */
     private fun job(name: String, work: () -> Any) {
         status.text = "$name…"
         thread {

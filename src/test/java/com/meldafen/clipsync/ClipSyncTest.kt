@@ -13,8 +13,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ClipSyncTest {
-    private val folder = kotlin.io.path.createTempDirectory().toFile()
-    private val server = ProcessBuilder("python3", "stubs/server.py", "0", "t0k", "$folder").start()
+    private val server = ProcessBuilder("python3", "stubs/server.py", "0", "t0k", "target").start()
     private val app = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val clip = app.getSystemService(ClipboardManager::class.java)!!
 
@@ -93,10 +92,10 @@ class ClipSyncTest {
     }
 
     @Test fun updateOnlyWhenNewer() {
-        File(folder, "a.apk").writeText("APK")
-        File(folder, "version.json").writeText("""{"versionCode": 3}""")
+        File("target", "a.apk").writeText("APK")
+        File("target", "version.json").writeText("""{"versionCode": 3}""")
         press("检查更新", "没有新版本")
-        File(folder, "version.json").writeText("""{"versionCode": 4, "apk": "/a.apk"}""")
+        File("target", "version.json").writeText("""{"versionCode": 4, "apk": "/a.apk"}""")
         press("检查更新")
         opens("application/vnd.android.package-archive", "APK")
     }
