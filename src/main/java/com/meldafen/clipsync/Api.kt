@@ -31,7 +31,7 @@ object Api {
     private fun getJson(ctx: Context, path: String): JSONObject? = try {
         val conn = open(path, Prefs.getToken(ctx), "GET")
         if (conn.responseCode == 200)
-            JSONObject(conn.inputStream.bufferedReader().readText()) else null
+            JSONObject(conn.inputStream.bufferedReader().use { it.readText() }) else null
     } catch (e: Exception) { null }
 
     // ===== 剪贴板 =====
@@ -100,7 +100,7 @@ object Api {
     fun checkUpdate(ctx: Context): JSONObject? = try {
         val conn = open("/version.json", null, "GET")
         if (conn.responseCode != 200) null else {
-            val j = JSONObject(conn.inputStream.bufferedReader().readText())
+            val j = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
             if (j.optInt("versionCode", 0) > 3) j else null
         }
     } catch (e: Exception) { null }
