@@ -10,15 +10,13 @@ import org.json.JSONObject
 
 object Api {
     var server = "https://clip.server.example"
-    private fun open(path: String, token: String?, method: String): HttpURLConnection {
-        val conn = (URL(server + path).openConnection() as HttpURLConnection).apply {
+    private fun open(path: String, token: String?, method: String): HttpURLConnection =
+        (URL(server + path).openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = 10000
             readTimeout = 15000
             if (token != null) setRequestProperty("X-Token", token)
         }
-        return conn
-    }
 
     private fun postJson(ctx: Context, path: String, obj: JSONObject): Boolean = try {
         val conn = open(path, Prefs.getToken(ctx), "POST")
