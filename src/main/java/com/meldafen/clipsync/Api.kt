@@ -99,7 +99,7 @@ object Api {
         val conn = open("/version.json", null, "GET")
         if (conn.responseCode != 200) null else {
             val j = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
-            if (j.optInt("versionCode", 0) > 3) j else null
+            if (j.optInt("versionCode", 0) > BuildConfig.VERSION_CODE) j else null
         }
     } catch (e: Exception) { null }
 
