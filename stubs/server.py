@@ -18,9 +18,9 @@ class Handler(SimpleHTTPRequestHandler):
         h = self.headers
         if h["X-Token"] != token:
             return self.reply(403)
-        body = latest[self.path] = self.rfile.read(int(h["Content-Length"]))
+        latest[self.path] = self.rfile.read(int(h["Content-Length"]))
         if self.path == "/file":
-            meta = {"name": unquote_plus(h["X-File-Name"]), "mime": h["X-File-Mime"], "size": len(body),
+            meta = {"name": unquote_plus(h["X-File-Name"]), "mime": h["X-File-Mime"],
                     "device": h["X-Device"].encode("latin-1").decode(), "ts": int(h["X-Ts"])}
             latest["/file/meta"] = json.dumps(meta).encode()
         self.reply(200)
