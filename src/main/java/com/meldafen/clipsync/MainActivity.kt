@@ -60,7 +60,7 @@ class MainActivity : Activity() {
         job("发送文件") {
             val name = contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
                 ?.use { if (it.moveToFirst()) it.getString(0) else null } ?: uri.lastPathSegment ?: "file"
-            val staged = File(cacheDir, "upload").apply { writeBytes(read(uri)) }
+            val staged = File(cacheDir, "upload").apply { outputStream().use { o -> contentResolver.openInputStream(uri)!!.use { it.copyTo(o) } } }
             Api.postFile(this, staged, name, contentResolver.getType(uri) ?: "application/octet-stream", System.currentTimeMillis())
         }
     }
